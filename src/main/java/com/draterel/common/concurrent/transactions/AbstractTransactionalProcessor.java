@@ -425,9 +425,9 @@ public abstract class AbstractTransactionalProcessor<KP> {
 			return result;
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "Exception: "+e, e);
-			// Rollback is attempted only while the status is ACTIVE. A rollback failure is logged,
-			// and the original exception is rethrown.
-			if (transaction!=null && transaction.getStatus()==Status.STATUS_ACTIVE) {
+			// Rollback is attempted while the status is ACTIVE or MARKED_ROLLBACK. A rollback failure
+			// is logged, and the original exception is rethrown.
+			if (transaction!=null && (transaction.getStatus()==Status.STATUS_ACTIVE || transaction.getStatus()==Status.STATUS_MARKED_ROLLBACK)) {
 				try {
 					transaction.rollback();
 				} catch (Exception ex) {

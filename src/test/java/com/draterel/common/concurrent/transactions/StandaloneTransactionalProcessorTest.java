@@ -11,6 +11,7 @@ import com.draterel.common.concurrent.PropertySet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
@@ -23,8 +24,13 @@ import java.util.logging.Logger;
 
 import javax.transaction.Status;
 import javax.transaction.Transaction;
+import javax.transaction.xa.XAResource;
+import javax.transaction.xa.Xid;
 
 import org.junit.Test;
+
+import bitronix.tm.TransactionManagerServices;
+import bitronix.tm.resource.ResourceRegistrar;
 
 public class StandaloneTransactionalProcessorTest {
 
@@ -175,5 +181,111 @@ public class StandaloneTransactionalProcessorTest {
 			return Arrays.asList(propertySet.get("count", Integer.class), own.get("mine"), own.get("count"), own.get("greeting"));
 		}, context, callerSet);
 		assertEquals(Arrays.asList(3, 1, "3", "hello"), read);
+	}
+
+	class RecordingResource implements XAResource {
+		public void commit(Xid xid, boolean onePhase) {
+			events.add(onePhase ? "one phase commit" : "commit");
+		}
+		public void end(Xid xid, int flags) {
+		}
+		public void forget(Xid xid) {
+		}
+		public int getTransactionTimeout() {
+			return 0;
+		}
+		public boolean isSameRM(XAResource other) {
+			return other==this;
+		}
+		public int prepare(Xid xid) {
+			events.add("prepare");
+			return XA_OK;
+		}
+		public Xid[] recover(int flag) {
+			return new Xid[0];
+		}
+		public void rollback(Xid xid) {
+			events.add("rollback");
+		}
+		public boolean setTransactionTimeout(int seconds) {
+			return false;
+		}
+		public void start(Xid xid, int flags) {
+		}
+	}
+
+	@Test
+	public void commandResourceIsCommittedInTwoPhasesOrRolledBack() throws Exception {
+		HashSet<String> registered = new HashSet<>(ResourceRegistrar.getResourcesUniqueNames());
+		Command<String, Object> enlisting = (execution, propertySet, args) -> {
+			XAResource resource = new RecordingResource();
+			execution.registerXAResource(resource);
+			execution.getTransaction().enlistResource(resource);
+			if (args.length>0) {
+				throw new IllegalStateException("command failed");
+			}
+			return null;
+		};
+		processor.process(enlisting, null, null);
+		processFailing(enlisting, null, "fail");
+		assertEquals(Arrays.asList("prepare", "commit", "rollback"), events);
+		assertEquals(registered, ResourceRegistrar.getResourcesUniqueNames());
+	}
+
+	@Test
+	public void transactionTimeoutRollsBack() throws Exception {
+		processor.setTransactionTimeout(1);
+		try {
+			processor.process((execution, propertySet, args) -> {
+				execution.addUndo(record("undo"));
+				Thread.sleep(2000);
+				return null;
+			}, null, null);
+			fail("process() did not throw");
+		} catch (Exception expected) {
+		} finally {
+			processor.setTransactionTimeout(0);
+		}
+		assertEquals(Arrays.asList("undo"), events);
+	}
+
+	@Test
+	public void rollbackOnlyTransactionIsRolledBackAndReleased() throws Exception {
+		processFailing((execution, propertySet, args) -> {
+			execution.addUndo(record("undo"));
+			execution.getTransaction().setRollbackOnly();
+			throw new IllegalStateException("command failed");
+		}, null);
+		assertEquals(Arrays.asList("undo"), events);
+		assertEquals("next", processor.process((execution, propertySet, args) -> "next", null, null));
+	}
+
+	@Test
+	public void undoerReportsProgressAndCommandsGetMonitors() throws Exception {
+		ProgressMonitor monitor = (completed, active, pending, message) -> events.add(completed+","+active+","+pending);
+		processor.setProgressMonitorFactory(id -> "Undoer".equals(id) ? monitor : null);
+		processFailing(failing(() -> {}, () -> {
+			throw new RuntimeException("undo failed");
+		}, () -> {}), null);
+		assertEquals(Arrays.asList("0,1,3", "1,1,2", "1,1,2"), events);
+		assertSame(monitor, processor.process((execution, propertySet, args) -> execution.createProgressMonitor("Undoer"), null, null));
+		StandaloneTransactionalProcessor unmonitored = new StandaloneTransactionalProcessor(DAEMONS, 1);
+		assertNotNull(unmonitored.process((execution, propertySet, args) -> execution.createProgressMonitor("Undoer"), null, null));
+	}
+
+	@Test(timeout = 10000)
+	public void shutdownStopsPoolAndTransactionManager() throws Exception {
+		List<Thread> threads = new ArrayList<>();
+		StandaloneTransactionalProcessor stopping = new StandaloneTransactionalProcessor(r -> {
+			Thread thread = new Thread(r);
+			threads.add(thread);
+			return thread;
+		}, 2);
+		stopping.process((execution, propertySet, args) -> null, null, null);
+		stopping.shutdown();
+		assertFalse(TransactionManagerServices.isTransactionManagerRunning());
+		for (Thread thread: threads) {
+			thread.join();
+		}
 	}
 }
