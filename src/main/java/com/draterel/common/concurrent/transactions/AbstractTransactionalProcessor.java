@@ -86,8 +86,8 @@ public abstract class AbstractTransactionalProcessor<KP> {
 	}
 	
 	/**
-	 * Transaction of the work running on this thread. process() sets it on the caller's thread,
-	 * and TransactionalRunnable sets it for one task on a pool thread.
+	 * Transaction of the work running on this thread. process() sets it on the caller's thread for
+	 * the call, and TransactionalRunnable sets it for one task on a pool thread.
 	 */
 	protected ThreadLocal<Transaction> threadTransaction=new ThreadLocal<Transaction>();
 	
@@ -257,7 +257,21 @@ public abstract class AbstractTransactionalProcessor<KP> {
 
 		@Override
 		public V call() throws Exception {
-			return command.execute(this, propertySet, args);
+			try {
+				return command.execute(this, propertySet, args);
+			} catch (Exception e) {
+				// A submitted command's exception stays in its future and never reaches
+				// TransactionalRunnable, so the transaction is set to rollback only here.
+				Transaction transaction = getTransaction();
+				if (transaction!=null) {
+					try {
+						transaction.setRollbackOnly();
+					} catch (IllegalStateException | SystemException ex) {
+						getLogger().log(Level.SEVERE, "Cannot set transaction to rollback only: "+ex, ex);
+					}
+				}
+				throw e;
+			}
 		}
 
 		@Override
@@ -383,8 +397,10 @@ public abstract class AbstractTransactionalProcessor<KP> {
 	 * @throws Exception
 	 */
 	public <V> V process(Command<KP, V> command, Context context, PropertySet<KP> propertySet, Object... args) throws Exception {
-		// Bound to the calling thread so that tasks submitted from here capture it.
+		// Bound to the calling thread so that tasks submitted from here capture it. The previous
+		// value is restored in finally.
 		Transaction transaction=beginTransaction();		
+		Transaction prevTransaction = threadTransaction.get();
 		threadTransaction.set(transaction);
 
 		// For example, class X, instance 1, 12th call gives "X_1_c".
@@ -440,6 +456,7 @@ public abstract class AbstractTransactionalProcessor<KP> {
 			for (Map.Entry<String, XAResource> entry: resourceMap.entrySet()) {
 				unregisterXAResource(entry.getKey(), entry.getValue());
 			}
+			threadTransaction.set(prevTransaction);
 		}
 	}
 	

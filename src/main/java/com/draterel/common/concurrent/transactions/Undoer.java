@@ -97,7 +97,7 @@ class Undoer implements XAResource {
 	@Override
 	public void rollback(Xid xid) throws XAException {
 		logger.log(DEBUG_LEVEL, "[Undoer] rollback("+xid+")");
-		Collection<Runnable> xidTasks = undoTasks.get(xid);
+		Collection<Runnable> xidTasks = undoTasks.remove(xid);
 		if (xidTasks == null) {
 			throw new XAException(XAException.XAER_NOTA);
 		}

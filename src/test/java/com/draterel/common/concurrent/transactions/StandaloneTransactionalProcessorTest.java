@@ -79,11 +79,20 @@ public class StandaloneTransactionalProcessorTest {
 
 	@Test
 	public void failedCommandRollsBackAndRunsUndoTasksInOrder() throws Exception {
+		List<XAResource> released = new ArrayList<>();
+		processor = new StandaloneTransactionalProcessor(DAEMONS, 4) {
+			@Override
+			protected void unregisterXAResource(String uniqueId, XAResource xaResource) {
+				super.unregisterXAResource(uniqueId, xaResource);
+				released.add(xaResource);
+			}
+		};
 		processFailing(failing(() -> {
 			events.add("first");
 			throw new RuntimeException("undo failed");
 		}, record("second")), null);
 		assertEquals(Arrays.asList("first", "second"), events);
+		assertEquals(0, released.get(0).recover(XAResource.TMSTARTRSCAN).length);
 	}
 
 	@Test
@@ -102,6 +111,16 @@ public class StandaloneTransactionalProcessorTest {
 			return null;
 		}, null, null);
 		assertEquals(Arrays.asList(parentTransaction.get(), Status.STATUS_ACTIVE), childSeen);
+
+		try {
+			processor.process((execution, propertySet, args) -> {
+				execution.execute(failing(record("undo")), null, null);
+				return null;
+			}, null, null);
+			fail("process() did not throw");
+		} catch (Exception expected) {
+		}
+		assertEquals(Arrays.asList("undo"), events);
 	}
 
 	@Test(timeout = 10000)
