@@ -147,8 +147,6 @@ class Undoer implements XAResource {
 			xidTasks = new ConcurrentLinkedQueue<Runnable>();
 			undoTasks.put(xid, xidTasks);
 		}
-				
-		activeXid = xid;
 	}
 	
 	/**
