@@ -279,8 +279,7 @@ public abstract class AbstractTransactionalProcessor<KP> {
 			ExecutionContextImpl<U> ec = new ExecutionContextImpl<U>(undoer, command, context, propertySet, args, executorService, resourceIdPrefix, resourceCounter, resourceMap);
 			// The executor is looked up on every call, so children run on whatever ExecutorService
 			// the context resolves.
-			ExecutorService es = lookup(ExecutorService.class);
-			return es.submit(ec);
+			return lookup(ExecutorService.class).submit(ec);
 		}
 
 		@Override

@@ -38,7 +38,7 @@ public interface ExecutionContext<KP> extends Context, ProgressMonitorFactory {
 	 * Issues command to be executed locally or remotely depending on the implementation.
 	 * @param <U>
 	 * @param command
-	 * @param context Context on the top of execution execution.
+	 * @param context Context on the top of execution.
 	 * @param propertySet Property set for execution. Can be null. 
 	 * @param args
 	 * @return
